@@ -1,6 +1,6 @@
 package j102.security;
 
-import j102.math.BigInteger;
+import java.math.BigInteger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,5 +1,6 @@
 package j102.security;
 
+import java.security.Provider;
 import java.util.Properties;
 
 // Security provider listing the available cipher and digest classes

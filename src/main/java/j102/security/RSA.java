@@ -1,6 +1,6 @@
 package j102.security;
 
-import j102.math.BigInteger;
+import java.math.BigInteger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +87,6 @@ public class RSA extends SHA {
     }
 
     public void update(byte[] b) {
-        md5.update(b);
         super.update(b);
     }
 

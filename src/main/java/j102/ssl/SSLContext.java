@@ -9,7 +9,7 @@ import j102.security.MessageDigest;
 import j102.security.NoSuchAlgorithmException;
 import j102.security.NoSuchProviderException;
 import j102.security.RawKey;
-import j102.security.Security;
+import java.security.Security;
 
 import java.io.FileInputStream;
 import java.io.IOException;

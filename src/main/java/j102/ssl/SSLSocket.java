@@ -1,6 +1,6 @@
 package j102.ssl;
 
-import j102.math.BigInteger;
+import java.math.BigInteger;
 import j102.security.ElGamal;
 import j102.security.MessageDigest;
 import j102.security.RSA;
