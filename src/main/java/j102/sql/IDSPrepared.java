@@ -1,6 +1,6 @@
 package j102.sql;
 
-import j102.math.BigDecimal;
+import java.math.BigDecimal;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -239,7 +239,7 @@ class IDSPrepared extends IDSStatement implements PreparedStatement
 		{
 			case Types.CLOB:
 				// A CLOB that is not an IDSLob falls through to the character handling below.
-				if (val instanceof ids.sql.IDSLob)
+				if (val instanceof IDSLob)
 				{
 					setClob (index, (IDSLob) val);
 					return;
@@ -273,7 +273,7 @@ class IDSPrepared extends IDSStatement implements PreparedStatement
 			case Types.BLOB:
 				// A BLOB that is not an IDSLob falls through to binary handling. Values that are
 				// neither bytes nor a stream end in setString.
-				if (val instanceof ids.sql.IDSLob)
+				if (val instanceof IDSLob)
 				{
 					setBlob (index, (IDSLob) val);
 					return;

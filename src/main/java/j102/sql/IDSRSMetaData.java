@@ -168,7 +168,7 @@ Names of the SQL types.
 				return "java.lang.Long";
 			case 2 :        //NUMERIC
 			case 3 :        //DECIMAL
-				return "j102.math.BigDecimal";
+				return "java.math.BigDecimal";
 			case 4 :        //INTEGER
 			case 5 :        //SMALLINT
 			case -6 :       //TINYINT

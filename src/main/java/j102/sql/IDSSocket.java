@@ -395,6 +395,7 @@ when the response code is 0.
 					}
 				catch(NumberFormatException e1){}
 				}
+			if(a > 1) s = s.substring(a + 1).trim();
 			ex = warn ? new SQLWarning(s, state, j) :
 				new SQLException(s, state, j);
 			if(e == null) e = ex;
@@ -403,6 +404,24 @@ when the response code is 0.
 		// An empty message still yields an exception, so callers never get null.
 		if(e == null) e = new SQLException();
 		return e;
+		}
+
+/**
+Sends a request with an optional int value (none when negative)
+and reads its reply.
+*
+*/
+	protected void option(int method, int value) throws SQLException{
+		try{
+			synchronized(lock){
+				request(method);
+				if(value >= 0) sendInt(value);
+				verify(200);
+				}
+			}
+		catch(IOException e){
+			onException(e);
+			}
 		}
 
 	protected SQLWarning getError() throws SQLException{

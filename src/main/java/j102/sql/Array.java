@@ -1,0 +1,5 @@
+package j102.sql;
+
+/** An SQL ARRAY value; the driver maps none. */
+public interface Array{
+	}

@@ -1,0 +1,5 @@
+package j102.sql;
+
+/** An SQL REF value; the driver maps none. */
+public interface Ref{
+	}

@@ -1,0 +1,143 @@
+package j102.sql;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+
+/**
+The rows a query gives.
+*
+*/
+
+public interface ResultSet{
+
+	int FETCH_FORWARD = 1000;
+	int FETCH_REVERSE = 1001;
+	int FETCH_UNKNOWN = 1002;
+	int TYPE_FORWARD_ONLY = 1003;
+	int TYPE_SCROLL_INSENSITIVE = 1004;
+	int TYPE_SCROLL_SENSITIVE = 1005;
+	int CONCUR_READ_ONLY = 1007;
+	int CONCUR_UPDATABLE = 1008;
+
+	boolean next() throws SQLException;
+
+	boolean previous() throws SQLException;
+
+	boolean relative(int rows) throws SQLException;
+
+	boolean absolute(int row) throws SQLException;
+
+	boolean first() throws SQLException;
+
+	boolean last() throws SQLException;
+
+	void beforeFirst() throws SQLException;
+
+	void afterLast() throws SQLException;
+
+	int getRow() throws SQLException;
+
+	boolean isBeforeFirst() throws SQLException;
+
+	boolean isAfterLast() throws SQLException;
+
+	boolean isFirst() throws SQLException;
+
+	boolean isLast() throws SQLException;
+
+	void setFetchDirection(int direction) throws SQLException;
+
+	int getFetchDirection() throws SQLException;
+
+	void setFetchSize(int rows) throws SQLException;
+
+	int getFetchSize() throws SQLException;
+
+	int getType() throws SQLException;
+
+	int getConcurrency() throws SQLException;
+
+	Statement getStatement() throws SQLException;
+
+	void close() throws SQLException;
+
+	ResultSetMetaData getMetaData() throws SQLException;
+
+	int findColumn(String name) throws SQLException;
+
+	boolean wasNull() throws SQLException;
+
+	String getString(int i) throws SQLException;
+
+	BigDecimal getBigDecimal(int i) throws SQLException;
+
+	BigDecimal getBigDecimal(int i, int scale) throws SQLException;
+
+	boolean getBoolean(int i) throws SQLException;
+
+	long getLong(int i) throws SQLException;
+
+	int getInt(int i) throws SQLException;
+
+	short getShort(int i) throws SQLException;
+
+	byte getByte(int i) throws SQLException;
+
+	double getDouble(int i) throws SQLException;
+
+	float getFloat(int i) throws SQLException;
+
+	byte[] getBytes(int i) throws SQLException;
+
+	Date getDate(int i) throws SQLException;
+
+	Time getTime(int i) throws SQLException;
+
+	Timestamp getTimestamp(int i) throws SQLException;
+
+	InputStream getAsciiStream(int i) throws SQLException;
+
+	InputStream getBinaryStream(int i) throws SQLException;
+
+	Blob getBlob(int i) throws SQLException;
+
+	Clob getClob(int i) throws SQLException;
+
+	Object getObject(int i) throws SQLException;
+
+	String getString(String name) throws SQLException;
+
+	boolean getBoolean(String name) throws SQLException;
+
+	byte getByte(String name) throws SQLException;
+
+	short getShort(String name) throws SQLException;
+
+	int getInt(String name) throws SQLException;
+
+	long getLong(String name) throws SQLException;
+
+	float getFloat(String name) throws SQLException;
+
+	double getDouble(String name) throws SQLException;
+
+	BigDecimal getBigDecimal(String name) throws SQLException;
+
+	byte[] getBytes(String name) throws SQLException;
+
+	Date getDate(String name) throws SQLException;
+
+	Time getTime(String name) throws SQLException;
+
+	Timestamp getTimestamp(String name) throws SQLException;
+
+	InputStream getAsciiStream(String name) throws SQLException;
+
+	InputStream getBinaryStream(String name) throws SQLException;
+
+	Blob getBlob(String name) throws SQLException;
+
+	Clob getClob(String name) throws SQLException;
+
+	Object getObject(String name) throws SQLException;
+	}
