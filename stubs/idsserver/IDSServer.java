@@ -78,6 +78,7 @@ public class IDSServer
     static final int OK = 200, ASK_STREAM = 204, FAILED = 500;
 
     private final Map<String, String[]> dsns = new ConcurrentHashMap<>();
+    /** Keeps each in-memory database open. */
     private final List<Connection> keep = new ArrayList<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
 
@@ -136,16 +137,6 @@ public class IDSServer
         t.setDaemon(true);
         t.start();
         return ss.getLocalPort();
-    }
-
-    public void close() throws Exception
-    {
-        for (ServerSocket ss : listeners)
-            ss.close();
-        for (Connection c : keep)
-        {
-            c.createStatement().execute("SHUTDOWN");
-        }
     }
 
     public static void main(String[] args) throws Exception

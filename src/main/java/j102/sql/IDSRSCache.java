@@ -179,6 +179,7 @@ encoded distance
 		else if(++cPos >= size) cPos = 0;
 		IDSColumn[] cols = rs.columns;
 		byte[][] row = cache[cPos];
+		rs.rowStat = stats[cPos];
 		k = cols.length;
 		// Column 0 is skipped: cache slot k-1 feeds column k.
 		while(--k > 0){

@@ -71,13 +71,15 @@ cache when it holds the row, else on the server.
 */
 	private boolean move(int req, int dist) throws SQLException{
 		if(cache == null) return false;
-		onInsert = false;
+		if(onInsert) moveToCurrentRow();
+		else cancelRowUpdates();
 		int n;
 		try{
 			n = cache.fetch(this, req, dist);
 			if(n > 0){
 				currentRow = req == IDSSocket.ABS ?
-					(dist > 0 ? dist : rowCount + 1 + dist) : currentRow + dist;
+					(dist > 0 ? dist : rowCount + 1 + dist) :
+					(afterLast ? rowCount + 1 : currentRow) + dist;
 				afterLast = false;
 				return true;
 				}
@@ -407,6 +409,271 @@ count for no row.
 				return getClob(i);
 			}
 		return getString(i);
+		}
+
+///////////////////////////// changes //////////////////////////////
+
+/**
+The statement that binds changed columns; the row as it was is
+kept until the change is sent or dropped.
+*
+*/
+	private IDSPrepared updater() throws SQLException{
+		if(updater == null) updater = new IDSPrepared(stmt);
+		if(saved == null){
+			saved = new byte[columns.length][];
+			for(int i = 1; i < columns.length; i++) saved[i] = columns[i].binary;
+			savedStat = rowStat;
+			}
+		return updater;
+		}
+
+/**
+Takes the value just bound for column i into the row.
+*
+*/
+	private void updated(int i) throws SQLException{
+		Object v = updater.batch.lastElement();
+		if(v instanceof IDSStream) return;
+		try{
+			if(v instanceof String)
+				v = stmt.encoder == null ? ((String)v).getBytes("ISO-8859-1") :
+					((String)v).getBytes(stmt.encoder);
+			}
+		catch(IOException e){
+			stmt.onException(e);
+			}
+		column(i).binary = (byte[])v;
+		columns[i].szValue = null;
+		}
+
+	private void restore(){
+		for(int i = 1; i < columns.length; i++){
+			columns[i].binary = saved[i];
+			columns[i].szValue = null;
+			}
+		rowStat = savedStat;
+		saved = null;
+		}
+
+/**
+Sends the change of the current row (UPD, DEL) or of the insert
+row (INS), the server's cursor first put back on the current row.
+*
+*/
+	private void change(int style) throws SQLException{
+		if(updater == null) updater = new IDSPrepared(stmt);
+		if(!onInsert && scrollable()) cache.anchor(stmt);
+		updater.execute(style);
+		rowStat = style;
+		if(onInsert) return;
+		saved = null;
+		cache.flush(this, true);
+		}
+
+	public void updateRow() throws SQLException{
+		change(IDSSocket.UPD);
+		}
+
+	public void deleteRow() throws SQLException{
+		change(IDSSocket.DEL);
+		}
+
+	public void insertRow() throws SQLException{
+		change(IDSSocket.INS);
+		}
+
+	public void cancelRowUpdates() throws SQLException{
+		if(updater != null) updater.clearBatch();
+		if(saved != null && !onInsert) restore();
+		}
+
+	public void moveToInsertRow() throws SQLException{
+		updater();
+		onInsert = true;
+		for(int i = 1; i < columns.length; i++) columns[i].binary = null;
+		rowStat = 0;
+		}
+
+	public void moveToCurrentRow() throws SQLException{
+		if(!onInsert) return;
+		onInsert = false;
+		updater.clearBatch();
+		restore();
+		}
+
+	public boolean rowUpdated() throws SQLException{
+		return rowStat == IDSSocket.UPD;
+		}
+
+	public boolean rowDeleted() throws SQLException{
+		return rowStat == IDSSocket.DEL;
+		}
+
+	public boolean rowInserted() throws SQLException{
+		return rowStat == IDSSocket.INS;
+		}
+
+	public void updateNull(int i) throws SQLException{
+		updater().setNull(i, columns[i].fSqlType);
+		updated(i);
+		}
+
+	public void updateBoolean(int i, boolean v) throws SQLException{
+		updater().setBoolean(i, v);
+		updated(i);
+		}
+
+	public void updateByte(int i, byte v) throws SQLException{
+		updater().setByte(i, v);
+		updated(i);
+		}
+
+	public void updateShort(int i, short v) throws SQLException{
+		updater().setShort(i, v);
+		updated(i);
+		}
+
+	public void updateInt(int i, int v) throws SQLException{
+		updater().setInt(i, v);
+		updated(i);
+		}
+
+	public void updateLong(int i, long v) throws SQLException{
+		updater().setLong(i, v);
+		updated(i);
+		}
+
+	public void updateFloat(int i, float v) throws SQLException{
+		updater().setFloat(i, v);
+		updated(i);
+		}
+
+	public void updateDouble(int i, double v) throws SQLException{
+		updater().setDouble(i, v);
+		updated(i);
+		}
+
+	public void updateBigDecimal(int i, BigDecimal v) throws SQLException{
+		updater().setBigDecimal(i, v);
+		updated(i);
+		}
+
+	public void updateString(int i, String v) throws SQLException{
+		updater().setString(i, v);
+		updated(i);
+		}
+
+	public void updateBytes(int i, byte[] v) throws SQLException{
+		updater().setBytes(i, v);
+		updated(i);
+		}
+
+	public void updateDate(int i, Date v) throws SQLException{
+		updater().setDate(i, v);
+		updated(i);
+		}
+
+	public void updateTime(int i, Time v) throws SQLException{
+		updater().setTime(i, v);
+		updated(i);
+		}
+
+	public void updateTimestamp(int i, Timestamp v) throws SQLException{
+		updater().setTimestamp(i, v);
+		updated(i);
+		}
+
+	public void updateAsciiStream(int i, InputStream v, int len) throws SQLException{
+		updater().setAsciiStream(i, v, len);
+		updated(i);
+		}
+
+	public void updateBinaryStream(int i, InputStream v, int len) throws SQLException{
+		updater().setBinaryStream(i, v, len);
+		updated(i);
+		}
+
+	public void updateObject(int i, Object v) throws SQLException{
+		updater().setObject(i, v);
+		updated(i);
+		}
+
+	public void updateObject(int i, Object v, int scale) throws SQLException{
+		updater().setObject(i, v, columns[i].fSqlType, scale);
+		updated(i);
+		}
+
+	public void updateNull(String name) throws SQLException{
+		updateNull(findColumn(name));
+		}
+
+	public void updateBoolean(String name, boolean v) throws SQLException{
+		updateBoolean(findColumn(name), v);
+		}
+
+	public void updateByte(String name, byte v) throws SQLException{
+		updateByte(findColumn(name), v);
+		}
+
+	public void updateShort(String name, short v) throws SQLException{
+		updateShort(findColumn(name), v);
+		}
+
+	public void updateInt(String name, int v) throws SQLException{
+		updateInt(findColumn(name), v);
+		}
+
+	public void updateLong(String name, long v) throws SQLException{
+		updateLong(findColumn(name), v);
+		}
+
+	public void updateFloat(String name, float v) throws SQLException{
+		updateFloat(findColumn(name), v);
+		}
+
+	public void updateDouble(String name, double v) throws SQLException{
+		updateDouble(findColumn(name), v);
+		}
+
+	public void updateBigDecimal(String name, BigDecimal v) throws SQLException{
+		updateBigDecimal(findColumn(name), v);
+		}
+
+	public void updateString(String name, String v) throws SQLException{
+		updateString(findColumn(name), v);
+		}
+
+	public void updateBytes(String name, byte[] v) throws SQLException{
+		updateBytes(findColumn(name), v);
+		}
+
+	public void updateDate(String name, Date v) throws SQLException{
+		updateDate(findColumn(name), v);
+		}
+
+	public void updateTime(String name, Time v) throws SQLException{
+		updateTime(findColumn(name), v);
+		}
+
+	public void updateTimestamp(String name, Timestamp v) throws SQLException{
+		updateTimestamp(findColumn(name), v);
+		}
+
+	public void updateAsciiStream(String name, InputStream v, int len) throws SQLException{
+		updateAsciiStream(findColumn(name), v, len);
+		}
+
+	public void updateBinaryStream(String name, InputStream v, int len) throws SQLException{
+		updateBinaryStream(findColumn(name), v, len);
+		}
+
+	public void updateObject(String name, Object v) throws SQLException{
+		updateObject(findColumn(name), v);
+		}
+
+	public void updateObject(String name, Object v, int scale) throws SQLException{
+		updateObject(findColumn(name), v, scale);
 		}
 
 	public String getString(String name) throws SQLException{

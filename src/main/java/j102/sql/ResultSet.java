@@ -105,6 +105,96 @@ public interface ResultSet{
 
 	Object getObject(int i) throws SQLException;
 
+	void updateRow() throws SQLException;
+
+	void deleteRow() throws SQLException;
+
+	void insertRow() throws SQLException;
+
+	void cancelRowUpdates() throws SQLException;
+
+	void moveToInsertRow() throws SQLException;
+
+	void moveToCurrentRow() throws SQLException;
+
+	boolean rowUpdated() throws SQLException;
+
+	boolean rowDeleted() throws SQLException;
+
+	boolean rowInserted() throws SQLException;
+
+	void updateNull(int i) throws SQLException;
+
+	void updateBoolean(int i, boolean v) throws SQLException;
+
+	void updateByte(int i, byte v) throws SQLException;
+
+	void updateShort(int i, short v) throws SQLException;
+
+	void updateInt(int i, int v) throws SQLException;
+
+	void updateLong(int i, long v) throws SQLException;
+
+	void updateFloat(int i, float v) throws SQLException;
+
+	void updateDouble(int i, double v) throws SQLException;
+
+	void updateBigDecimal(int i, BigDecimal v) throws SQLException;
+
+	void updateString(int i, String v) throws SQLException;
+
+	void updateBytes(int i, byte[] v) throws SQLException;
+
+	void updateDate(int i, Date v) throws SQLException;
+
+	void updateTime(int i, Time v) throws SQLException;
+
+	void updateTimestamp(int i, Timestamp v) throws SQLException;
+
+	void updateAsciiStream(int i, InputStream v, int len) throws SQLException;
+
+	void updateBinaryStream(int i, InputStream v, int len) throws SQLException;
+
+	void updateObject(int i, Object v) throws SQLException;
+
+	void updateObject(int i, Object v, int scale) throws SQLException;
+
+	void updateNull(String name) throws SQLException;
+
+	void updateBoolean(String name, boolean v) throws SQLException;
+
+	void updateByte(String name, byte v) throws SQLException;
+
+	void updateShort(String name, short v) throws SQLException;
+
+	void updateInt(String name, int v) throws SQLException;
+
+	void updateLong(String name, long v) throws SQLException;
+
+	void updateFloat(String name, float v) throws SQLException;
+
+	void updateDouble(String name, double v) throws SQLException;
+
+	void updateBigDecimal(String name, BigDecimal v) throws SQLException;
+
+	void updateString(String name, String v) throws SQLException;
+
+	void updateBytes(String name, byte[] v) throws SQLException;
+
+	void updateDate(String name, Date v) throws SQLException;
+
+	void updateTime(String name, Time v) throws SQLException;
+
+	void updateTimestamp(String name, Timestamp v) throws SQLException;
+
+	void updateAsciiStream(String name, InputStream v, int len) throws SQLException;
+
+	void updateBinaryStream(String name, InputStream v, int len) throws SQLException;
+
+	void updateObject(String name, Object v) throws SQLException;
+
+	void updateObject(String name, Object v, int scale) throws SQLException;
+
 	String getString(String name) throws SQLException;
 
 	boolean getBoolean(String name) throws SQLException;

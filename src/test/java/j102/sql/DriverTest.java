@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,21 +18,18 @@ public class DriverTest
     static int port;
     static String url;
 
+    /** One stand-in server for all the driver's tests. */
     @BeforeClass
     public static void start() throws Exception
     {
+        if (server != null)
+            return;
         server = new IDSServer("test=sa/secret", "other=sa/other");
         port = server.listen(0);
         url = "jdbc:ids://localhost:" + port + "/ids?dsn=test";
         Class.forName("j102.sql.IDSDriver");
         // the default encoder comes from the console's encoding: tests set theirs
         IDSDriver.setCharacterEncoder(null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.close();
     }
 
     static Connection connect() throws SQLException
