@@ -597,7 +597,7 @@ public class IDSServer
                 return true;
             }
             if (method >= 0x60 && method <= 0x79)
-                return Meta.request(this, method);
+                return Meta.request(this, s, method);
             if (method >= 0xC0 && method <= 0xCE)
                 return lobs.request(method);
             throw new IOException("Unknown request " + method);
