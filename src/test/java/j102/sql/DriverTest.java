@@ -476,6 +476,28 @@ public class DriverTest
     }
 
     @Test
+    public void linkRunsOverSSLWhenTheKeyClassIsNamed() throws Exception
+    {
+        int sslPort = server.listenSSL(0);
+        Properties p = new Properties();
+        p.put("user", "sa");
+        p.put("password", "secret");
+        p.put("keyclass", "idsserver.ServerKey");
+        Connection c = DriverManager.getConnection("jdbc:ids://localhost:" + sslPort + "/ids?dsn=test", p);
+        ResultSet rs = c.createStatement().executeQuery("SELECT X, 'row ' || X FROM SYSTEM_RANGE(1, 40)");
+        for (int i = 1; i <= 40; i++)
+        {
+            assertTrue(rs.next());
+            assertEquals("row " + i, rs.getString(2));
+        }
+        assertFalse(rs.next());
+        c.close();
+        c = DriverManager.getConnection("jdbc:ids://localhost:" + sslPort
+            + "/ids?dsn=test&keyclass=idsserver.ServerKey&uid=sa&pwd=secret");
+        c.close();
+    }
+
+    @Test
     public void textCarriesTheCharacterEncoder() throws Exception
     {
         String text = "Grüße, €uro ñ";
