@@ -241,6 +241,42 @@ public class SSLSocketTest
         }
     }
 
+    /** Passes records between a client and the server, changing a byte of the first application data record. */
+    static ServerSocket tamperingRelay(int port) throws IOException
+    {
+        ServerSocket relay = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket client = relay.accept(); Socket server = new Socket("localhost", port))
+            {
+                new Thread(() -> {
+                    try
+                    {
+                        client.getInputStream().transferTo(server.getOutputStream());
+                    }
+                    catch (IOException e) {}
+                }).start();
+                java.io.DataInputStream in = new java.io.DataInputStream(server.getInputStream());
+                OutputStream out = client.getOutputStream();
+                for (boolean done = false; ; )
+                {
+                    byte[] head = new byte[5];
+                    in.readFully(head);
+                    byte[] body = new byte[((head[3] & 0xff) << 8) | (head[4] & 0xff)];
+                    in.readFully(body);
+                    if (head[0] == 0x17 && !done)
+                    {
+                        body[0] ^= 1;
+                        done = true;
+                    }
+                    out.write(head);
+                    out.write(body);
+                }
+            }
+            catch (IOException e) {}
+        }).start();
+        return relay;
+    }
+
     /** A key class whose key is not the server's. */
     public static class OtherKey extends java.io.ByteArrayInputStream
     {
@@ -249,6 +285,20 @@ public class SSLSocketTest
             super(ServerKey.sequence(
                 ((java.security.interfaces.RSAPublicKey) java.security.KeyPairGenerator.getInstance("RSA")
                     .generateKeyPair().getPublic()).getModulus(), java.math.BigInteger.valueOf(65537)));
+        }
+    }
+
+    @Test
+    public void aRecordWhoseMacFailsEndsTheLink() throws Exception
+    {
+        try (ServerSocket ss = server("SSL_RSA_WITH_NULL_SHA"); ServerSocket relay = tamperingRelay(ss.getLocalPort()))
+        {
+            echo(relay.getLocalPort(), context("RSA_WITH_NULL_SHA"), "x");
+            fail();
+        }
+        catch (IOException e)
+        {
+            assertEquals("SSL V3.0 MAC error", e.getMessage());
         }
     }
 
