@@ -8,7 +8,7 @@ import j102.sql.Statement;
  * Connects through j102.sql.DriverManager, creates a table, inserts rows with a
  * PreparedStatement and prints what a query returns.
  *
- * Run: java Example jdbc:ids://localhost:8765/ids?dsn=test&uid=sa&pwd=sa
+ * Its argument is the URL, as jdbc:ids://localhost:8765/ids?dsn=test&uid=sa&pwd=sa (see the README).
  */
 public class Example
 {
