@@ -23,6 +23,7 @@ public class MetaDataTest
         h = h2.getMetaData();
         c.createStatement().executeUpdate("CREATE TABLE MD_T (ID INT PRIMARY KEY, NAME VARCHAR(10) NOT NULL)");
         c.createStatement().executeUpdate("CREATE VIEW MD_V AS SELECT ID FROM MD_T");
+        c.createStatement().executeUpdate("CREATE TABLE MD_C (ID INT PRIMARY KEY, T INT REFERENCES MD_T(ID))");
     }
 
     /** Every flag, limit and string answer without arguments, against H2's own. */
@@ -84,7 +85,7 @@ public class MetaDataTest
     @Test
     public void catalogQueriesAnswerAsTheDatabase() throws Exception
     {
-        assertEquals(2, rows(md.getTables(null, "PUBLIC", "MD_%", null), "TABLE_NAME", "MD_T", "MD_V"));
+        assertEquals(3, rows(md.getTables(null, "PUBLIC", "MD_%", null), "TABLE_NAME", "MD_C", "MD_T", "MD_V"));
         assertEquals(1, rows(md.getTables(null, "PUBLIC", "MD_%", new String[] { "VIEW" }), "TABLE_NAME", "MD_V"));
         assertEquals(rows(h.getTables(null, null, "MD_%", new String[] { "BASE TABLE", "VIEW" })),
             rows(md.getTables(null, null, "MD_%", new String[] { "BASE TABLE", "VIEW" }), "TABLE_NAME"));
@@ -103,6 +104,19 @@ public class MetaDataTest
         assertEquals(rows(h.getSchemas()), rows(md.getSchemas(), "TABLE_SCHEM"));
         assertEquals(rows(h.getTableTypes()), rows(md.getTableTypes(), "TABLE_TYPE"));
         assertEquals(0, rows(md.getUDTs(null, null, "%", null), "TYPE_NAME"));
+        assertEquals(rows(h.getCatalogs()), rows(md.getCatalogs(), "TABLE_CAT", "TEST"));
+        assertEquals(1, rows(md.getImportedKeys(null, null, "MD_C"), "FKCOLUMN_NAME", "T"));
+        assertEquals(1, rows(md.getExportedKeys(null, null, "MD_T"), "FKTABLE_NAME", "MD_C"));
+        assertEquals(1, rows(md.getCrossReference(null, null, "MD_T", null, null, "MD_C"), "PKCOLUMN_NAME", "ID"));
+        assertEquals(rows(h.getBestRowIdentifier(null, null, "MD_T", 0, false)),
+            rows(md.getBestRowIdentifier(null, null, "MD_T", 0, false), "COLUMN_NAME"));
+        assertEquals(rows(h.getVersionColumns(null, null, "MD_T")), rows(md.getVersionColumns(null, null, "MD_T"), "COLUMN_NAME"));
+        assertEquals(rows(h.getColumnPrivileges(null, null, "MD_T", "%")),
+            rows(md.getColumnPrivileges(null, null, "MD_T", "%"), "COLUMN_NAME"));
+        assertEquals(rows(h.getTablePrivileges(null, null, "MD_%")), rows(md.getTablePrivileges(null, null, "MD_%"), "TABLE_NAME"));
+        assertEquals(rows(h.getProcedures(null, null, "%")), rows(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        assertEquals(rows(h.getProcedureColumns(null, null, "%", "%")),
+            rows(md.getProcedureColumns(null, null, "%", "%"), "COLUMN_NAME"));
 
         assertEquals(h.getSQLKeywords(), md.getSQLKeywords());
         assertEquals(h.getNumericFunctions(), md.getNumericFunctions());
