@@ -71,21 +71,6 @@ keyclass names the server's key class for a link over SSL.
 			}
 		}
 
-	private String callString(int method, String value) throws SQLException{
-		try{
-			synchronized(lock){
-				request(method);
-				if(value != null) sendContent(value);
-				verify(200);
-				return value == null ? readString() : null;
-				}
-			}
-		catch(IOException e){
-			onException(e);
-			}
-		return null;
-		}
-
 	public Statement createStatement() throws SQLException{
 		return new IDSStatement(this, 0, 0);
 		}
@@ -104,18 +89,7 @@ keyclass names the server's key class for a link over SSL.
 		}
 
 	public String nativeSQL(String sql) throws SQLException{
-		try{
-			synchronized(lock){
-				request(SQL + NAT);
-				sendContent(sql);
-				verify(200);
-				return readString();
-				}
-			}
-		catch(IOException e){
-			onException(e);
-			}
-		return null;
+		return option(SQL + NAT, sql, true);
 		}
 
 	public void setAutoCommit(boolean on) throws SQLException{
@@ -157,11 +131,11 @@ keyclass names the server's key class for a link over SSL.
 		}
 
 	public void setCatalog(String catalog) throws SQLException{
-		callString(POST + INFO + CAT, catalog);
+		option(POST + INFO + CAT, catalog, false);
 		}
 
 	public String getCatalog() throws SQLException{
-		return callString(INFO + CAT, null);
+		return option(INFO + CAT, null, true);
 		}
 
 	public void setTransactionIsolation(int level) throws SQLException{

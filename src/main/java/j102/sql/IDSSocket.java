@@ -424,6 +424,27 @@ and reads its reply.
 			}
 		}
 
+/**
+Sends a request with an optional string (none when null) and
+reads its reply, then the string that follows when answer is set.
+*
+*/
+	protected String option(int method, String value, boolean answer)
+		throws SQLException{
+		try{
+			synchronized(lock){
+				request(method);
+				if(value != null) sendContent(value);
+				verify(200);
+				return answer ? readString() : null;
+				}
+			}
+		catch(IOException e){
+			onException(e);
+			}
+		return null;
+		}
+
 	protected SQLWarning getError() throws SQLException{
 		try{
 			SQLWarning e;

@@ -192,16 +192,7 @@ asks for stream data
 		}
 
 	public void setCursorName(String name) throws SQLException{
-		try{
-			synchronized(lock){
-				request(SQL + CSR);
-				sendContent(name);
-				verify(200);
-				}
-			}
-		catch(IOException e){
-			onException(e);
-			}
+		option(SQL + CSR, name, false);
 		}
 
 	public void cancel() throws SQLException{
