@@ -3,6 +3,7 @@
  * j102.sql writes and hands the SQL work to H2 databases (in memory) through H2's JDBC driver.
  *
  * Start: java idsserver.IDSServer [--port N] [--ssl-port N] dsn=user/password ...
+ * (the README's mvn exec:exec@server command starts it so, in a JVM of its own).
  * Each dsn names an in-memory H2 database made at start with that user and password.
  * It listens on localhost only; --ssl-port serves the same protocol over SSLv3 (the JDK's JSSE)
  * with the key pair in stubs/server.p12, for clients that name idsserver.ServerKey.
