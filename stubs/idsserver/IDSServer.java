@@ -14,12 +14,14 @@
  *
  * Requests: 0xa5, method; within a statement 0xa5, 0x04, id, method. Replies: 0xa6, code,
  * message; 200 is success, 500 an error whose message is "[STATE] text (code)" lines.
+ * A reply goes out once its request's work is done, so a failure is one error reply.
  *   0x84 new statement (type, concurrency) -> id      0x80 close statement / connection -> 0
  *   0x01 warnings -> string or null                      0x81 clear warnings
  *   0x20 execute SQL -> result                           0x21 prepare SQL
  *   0x22 nativeSQL -> string                             0x23 cursor name
  *   0x2A one batch entry of SQL -> count                 0x02 next result -> result, or 0
- *   0x94 max rows, 0x96 escape processing, 0x97 query timeout, 0x99 cancel
+ *   0x94 max rows, 0x96 escape processing, 0x97 query timeout
+ *   0x99 cancel the statement's running work (no reply; read while a statement runs)
  *   0x98 set catalog, 0x18 get catalog -> string
  *   0x51 auto-commit, 0x52 rollback, 0x53 commit, 0x54 read-only, 0x55 isolation
  *   0x12 column attributes -> -n, then per column flags, display size, label, table,
@@ -49,11 +51,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -69,7 +73,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLServerSocket;
 
@@ -192,7 +201,8 @@ public class IDSServer
     {
         final Socket socket;
         InputStream in;
-        OutputStream out;
+        /** The reply being written; flush() sends it, reset() drops it for an error reply. */
+        ByteArrayOutputStream out;
         Connection conn;
         final Map<Integer, Stmt> stmts = new HashMap<>();
         int nextId = 1;
@@ -208,7 +218,16 @@ public class IDSServer
             try
             {
                 in = new BufferedInputStream(socket.getInputStream());
-                out = new BufferedOutputStream(socket.getOutputStream());
+                OutputStream link = new BufferedOutputStream(socket.getOutputStream());
+                out = new ByteArrayOutputStream()
+                {
+                    public void flush() throws IOException
+                    {
+                        writeTo(link);
+                        reset();
+                        link.flush();
+                    }
+                };
                 boolean open = login();
                 out.flush();
                 while (open && serve())
@@ -412,11 +431,89 @@ public class IDSServer
             {
                 return request(sid, s, method);
             }
-            catch (SQLException e)
+            catch (SQLException | RuntimeException e)
             {
-                reply(FAILED, errorText(e));
+                out.reset();
+                reply(FAILED, errorText(e instanceof SQLException ? (SQLException) e :
+                    new SQLException(e.toString(), "HY000")));
                 return true;
             }
+        }
+
+        /** Does a statement's work in a thread of its own while reading the link, so that a
+         *  cancel (0x99) reaches it; gives the work's result. */
+        <T> T run(Callable<T> work) throws IOException, SQLException
+        {
+            FutureTask<T> task = new FutureTask<>(work);
+            new Thread(task).start();
+            boolean watch = true;
+            while (true)
+            {
+                try
+                {
+                    return task.get(watch ? 20 : Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                }
+                catch (TimeoutException e)
+                {
+                    if (waiting())
+                        watch = takeCancel();
+                }
+                catch (InterruptedException e)
+                {
+                    throw new InterruptedIOException();
+                }
+                catch (ExecutionException e)
+                {
+                    Throwable c = e.getCause();
+                    throw c instanceof SQLException ? (SQLException) c : new SQLException(c.toString(), "HY000");
+                }
+            }
+        }
+
+        /** Whether a request waits on the link; looks without blocking for long (available()
+         *  does not see what an SSL link has yet to decrypt). */
+        boolean waiting() throws IOException
+        {
+            socket.setSoTimeout(1);
+            try
+            {
+                peek();
+                return true;
+            }
+            catch (SocketTimeoutException e)
+            {
+                return false;
+            }
+            finally
+            {
+                socket.setSoTimeout(0);
+            }
+        }
+
+        /** Takes a cancel request from the link and cancels its statement; false, leaving them
+         *  unread, for the bytes of any other request. */
+        boolean takeCancel() throws IOException, SQLException
+        {
+            in.mark(16);
+            int sid = -1, method = read() == REQUEST ? read() : -1;
+            if (method == 0x04)
+            {
+                sid = readInt();
+                method = read();
+            }
+            if (method != 0x99)
+            {
+                in.reset();
+                return false;
+            }
+            cancel(stmts.get(sid));
+            return true;
+        }
+
+        void cancel(Stmt s) throws SQLException
+        {
+            if (s != null)
+                s.statement().cancel();
         }
 
         boolean request(int sid, Stmt s, int method) throws IOException, SQLException
@@ -424,10 +521,11 @@ public class IDSServer
             switch (method)
             {
             case 0x84:
-                s = new Stmt();
-                s.type = readInt();
-                s.concurrency = readInt();
-                stmts.put(nextId, s);
+                Stmt made = new Stmt();
+                made.type = readInt();
+                made.concurrency = readInt();
+                made.st = conn.createStatement(made.type, made.concurrency);
+                stmts.put(nextId, made);
                 ok();
                 writeInt(nextId++);
                 return true;
@@ -436,28 +534,27 @@ public class IDSServer
                 if (s == null)
                     return false;
                 closeResult(s);
-                if (s.statement() != null)
-                    s.statement().close();
+                if (s.ps != null)
+                    s.ps.close();
+                s.st.close();
                 stmts.remove(sid);
                 return true;
             case 0x01:
                 ok();
-                SQLWarning w = s == null ? conn.getWarnings() :
-                    s.statement() == null ? null : s.statement().getWarnings();
+                SQLWarning w = s == null ? conn.getWarnings() : s.statement().getWarnings();
                 writeString(w == null ? null : errorText(w));
                 return true;
             case 0x81:
                 if (s == null)
                     conn.clearWarnings();
-                else if (s.statement() != null)
+                else
                     s.statement().clearWarnings();
                 ok();
                 return true;
             case 0x20:
                 closeResult(s);
-                if (s.st == null)
-                    s.st = conn.createStatement(s.type, s.concurrency);
-                s.st.execute(readString());
+                String query = readString();
+                run(() -> s.st.execute(query));
                 ok();
                 result(s);
                 return true;
@@ -475,10 +572,8 @@ public class IDSServer
                 ok();
                 return true;
             case 0x2A:
-                if (s.st == null)
-                    s.st = conn.createStatement();
-                sql = readString();
-                int n = s.st.executeUpdate(sql);
+                String entry = readString();
+                int n = run(() -> s.st.executeUpdate(entry));
                 ok();
                 writeInt(n);
                 return true;
@@ -505,9 +600,7 @@ public class IDSServer
                 ok();
                 return true;
             case 0x99:
-                if (s.statement() != null)
-                    s.statement().cancel();
-                ok();
+                cancel(s);
                 return true;
             case 0x98:
                 conn.setCatalog(readString());
@@ -579,13 +672,13 @@ public class IDSServer
             case 0x30:
                 closeResult(s);
                 setParams(s);
-                s.ps.execute();
+                run(() -> s.ps.execute());
                 ok();
                 result(s);
                 return true;
             case 0x3A:
                 setParams(s);
-                n = s.ps.executeUpdate();
+                n = run(() -> s.ps.executeUpdate());
                 ok();
                 writeInt(n);
                 return true;

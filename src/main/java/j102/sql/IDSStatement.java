@@ -195,8 +195,19 @@ asks for stream data
 		option(SQL + CSR, name, false);
 		}
 
+/**
+Sends the cancel request without the lock, which a running call
+holds: that call reads the server's answer, so none is read here.
+*
+*/
 	public void cancel() throws SQLException{
-		option(POST + INFO + CANCL, -1);
+		try{
+			request(POST + INFO + CANCL);
+			flushOutput();
+			}
+		catch(IOException e){
+			onException(e);
+			}
 		}
 
 	public void setFetchDirection(int direction) throws SQLException{

@@ -176,6 +176,15 @@ public class BatchLobTest
         assertEquals(6001, b.length());
         assertEquals(2, cl.setString(1, "XYZ", 1, 2));
         assertEquals("YZc", cl.getSubString(1, 3));
+        try
+        {
+            cl.setString(6000, "far");
+            fail();
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("java.lang.StringIndexOutOfBoundsException"));
+        }
         PreparedStatement u = c.prepareStatement("UPDATE LT SET B = ?, C = ? WHERE ID = 1");
         u.setBlob(1, b);
         u.setObject(2, cl, Types.CLOB);

@@ -140,11 +140,12 @@ public class DriverTest
         assertNull(s.getResultSet());
         assertEquals(-1, s.getUpdateCount());
 
-        s.setMaxRows(2);
-        s.setQueryTimeout(5);
-        s.setEscapeProcessing(false);
-        s.setCursorName("C1");
-        rs = s.executeQuery("SELECT ID FROM ST");
+        Statement o = c.createStatement();
+        o.setMaxRows(2);
+        o.setQueryTimeout(5);
+        o.setEscapeProcessing(false);
+        o.setCursorName("C1");
+        rs = o.executeQuery("SELECT ID FROM ST");
         int n = 0;
         while (rs.next())
             n++;
@@ -184,6 +185,34 @@ public class DriverTest
             assertEquals("java.io.IOException: Socket closed", e.getMessage());
         }
         assertNull(c.getWarnings());
+        c.close();
+    }
+
+    @Test(timeout = 60000)
+    public void cancelEndsARunningQuery() throws Exception
+    {
+        Connection c = connect();
+        Statement s = c.createStatement();
+        new Thread(() -> {
+            try
+            {
+                Thread.sleep(500);
+                s.cancel();
+            }
+            catch (Exception e) {}
+        }).start();
+        try
+        {
+            s.executeQuery("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B");
+            fail();
+        }
+        catch (SQLException e)
+        {
+            assertEquals("57014", e.getSQLState());
+        }
+        ResultSet rs = s.executeQuery("SELECT 7");
+        assertTrue(rs.next());
+        assertEquals(7, rs.getInt(1));
         c.close();
     }
 
