@@ -23,7 +23,7 @@
  *   0x94 max rows, 0x96 escape processing, 0x97 query timeout
  *   0x99 cancel the statement's running work (no reply; read while a statement runs)
  *   0x98 set catalog, 0x18 get catalog -> string
- *   0x51 auto-commit, 0x52 rollback, 0x53 commit, 0x54 read-only, 0x55 isolation
+ *   0x31 auto-commit, 0x32 rollback, 0x33 commit, 0x34 read-only, 0x35 isolation
  *   0x12 column attributes -> -n, then per column flags, display size, label, table,
  *        schema, catalog, type name
  *   0x45 fetch n rows (n < 0: backwards) -> rows, then -1 when they run out
@@ -33,8 +33,8 @@
  *   0x90 bind a parameter, 0x92 bind a column of the current row, 0x93 clear parameters
  *   0x30 execute the prepared statement -> result; 0x3A one batch entry -> count
  *   0x36 update, 0x37 delete, 0x38 insert the current row -> count
- *   Before a result the server may answer 204 with a parameter number: the client then sends
- *   that stream's data as octet strings ended by 0xa7.
+ *   Before a result or count the server may answer 204 with a parameter number: the client
+ *   then sends that stream's data as octet strings ended by 0xa7.
  *   0x60|n catalog query n (count, strings) -> result; 0x72-0x75 keyword and function lists;
  *   0x76, 0x77, 0x78 capability flags, limits and strings; 0x79 supportsConvert -> 200 or 404
  *   0xC0 free a LOB handle; 0xC3/0xCB read bytes/characters; 0xC1/0xC2/0xC9/0xCA find;
@@ -191,9 +191,17 @@ public class IDSServer
             return ps != null ? ps : st;
         }
 
+        /** H2's type: a forward-only updatable result set is opened scrollable too, so that the
+         *  client can put the cursor back on the row it changes. */
+        int openType()
+        {
+            return concurrency == ResultSet.CONCUR_UPDATABLE ?
+                Math.max(type, ResultSet.TYPE_SCROLL_INSENSITIVE) : type;
+        }
+
         boolean scrollable()
         {
-            return type != ResultSet.TYPE_FORWARD_ONLY;
+            return openType() != ResultSet.TYPE_FORWARD_ONLY;
         }
     }
 
@@ -524,7 +532,7 @@ public class IDSServer
                 Stmt made = new Stmt();
                 made.type = readInt();
                 made.concurrency = readInt();
-                made.st = conn.createStatement(made.type, made.concurrency);
+                made.st = conn.createStatement(made.openType(), made.concurrency);
                 stmts.put(nextId, made);
                 ok();
                 writeInt(nextId++);
@@ -559,7 +567,7 @@ public class IDSServer
                 result(s);
                 return true;
             case 0x21:
-                s.ps = conn.prepareStatement(readString(), s.type, s.concurrency);
+                s.ps = conn.prepareStatement(readString(), s.openType(), s.concurrency);
                 ok();
                 return true;
             case 0x22:
@@ -610,23 +618,23 @@ public class IDSServer
                 ok();
                 writeString(conn.getCatalog());
                 return true;
-            case 0x51:
+            case 0x31:
                 conn.setAutoCommit(readInt() != 0);
                 ok();
                 return true;
-            case 0x52:
+            case 0x32:
                 conn.rollback();
                 ok();
                 return true;
-            case 0x53:
+            case 0x33:
                 conn.commit();
                 ok();
                 return true;
-            case 0x54:
+            case 0x34:
                 conn.setReadOnly(readInt() != 0);
                 ok();
                 return true;
-            case 0x55:
+            case 0x35:
                 conn.setTransactionIsolation(readInt());
                 ok();
                 return true;
@@ -923,8 +931,8 @@ public class IDSServer
             }
         }
 
-        /** Asks for the streams of the bound parameters, then sets them all. */
-        void setParams(Stmt s) throws IOException, SQLException
+        /** Asks for the data of the bound streams. */
+        void askStreams(Stmt s) throws IOException
         {
             for (Param p : s.params)
             {
@@ -936,8 +944,15 @@ public class IDSServer
                     p.value = streamData();
                     p.stream = false;
                 }
-                setParam(s.ps, p);
             }
+        }
+
+        /** Asks for the streams of the bound parameters, then sets them all. */
+        void setParams(Stmt s) throws IOException, SQLException
+        {
+            askStreams(s);
+            for (Param p : s.params)
+                setParam(s.ps, p);
             s.params.clear();
         }
 
@@ -980,12 +995,11 @@ public class IDSServer
         void changeRow(Stmt s, int style) throws IOException, SQLException
         {
             ResultSet rs = s.rs;
+            askStreams(s);
             if (style == 8)
                 rs.moveToInsertRow();
             for (Param p : s.params)
             {
-                if (p.stream)
-                    throw new SQLException("Stream values are not taken for a row", "HY000");
                 Object v = object(p);
                 if (v == null)
                     rs.updateNull(p.index);

@@ -16,9 +16,6 @@ public class IDSConnection extends IDSSocket implements Connection{
 	private boolean autoCommit = true, readOnly;
 	private int isolation = TRANSACTION_READ_COMMITTED;
 
-	// transactions and connection state: a family of its own
-	protected final static int TRAN = 0x50;
-
 /**
 Opens the link named by the URL, jdbc:ids://host:port/path?query,
 and logs in with dsn, uid and pwd from the query or from the
@@ -93,7 +90,7 @@ keyclass names the server's key class for a link over SSL.
 		}
 
 	public void setAutoCommit(boolean on) throws SQLException{
-		option(TRAN + TRANS, on ? 1 : 0);
+		option(EXEC + TRANS, on ? 1 : 0);
 		autoCommit = on;
 		}
 
@@ -102,11 +99,11 @@ keyclass names the server's key class for a link over SSL.
 		}
 
 	public void commit() throws SQLException{
-		option(TRAN + COMMT, -1);
+		option(EXEC + COMMT, -1);
 		}
 
 	public void rollback() throws SQLException{
-		option(TRAN + ROLBK, -1);
+		option(EXEC + ROLBK, -1);
 		}
 
 	public void close() throws SQLException{
@@ -122,7 +119,7 @@ keyclass names the server's key class for a link over SSL.
 		}
 
 	public void setReadOnly(boolean on) throws SQLException{
-		option(TRAN + WRITE, on ? 1 : 0);
+		option(EXEC + WRITE, on ? 1 : 0);
 		readOnly = on;
 		}
 
@@ -139,7 +136,7 @@ keyclass names the server's key class for a link over SSL.
 		}
 
 	public void setTransactionIsolation(int level) throws SQLException{
-		option(TRAN + TISOL, level);
+		option(EXEC + TISOL, level);
 		isolation = level;
 		}
 

@@ -1,5 +1,7 @@
 package j102.sql;
 
+import java.io.IOException;
+
 /**
 IDSRSCache is a helper thread that prefetches result set rows
 from the server into a circular cache and hands them to the
@@ -12,7 +14,7 @@ public class IDSRSCache extends Thread{
 	private boolean dead, revs, scrl;
 	private byte[][][] cache;
 	private int[] stats;
-	private int cRow, cPos, cEnd, nRow, want, idle, size;
+	private int cRow, cPos, cEnd, nRow, want, idle, size, ahead;
 	private Exception xcept;
 
 /**
@@ -147,12 +149,7 @@ encoded distance
 				dist - (revs ? cRow - size + 1 : cRow);
 			if(p < 0 || p >= size){
 				synchronized(this){
-					// idle = -1 asks run() to notify once it parks. Waits are capped at 10 ms so a
-					// dead thread is still noticed.
-					while(!dead && idle <= 0){
-						idle = -1;
-						wait(10);
-						}
+					park();
 					k = req != IDSSocket.ABS ? cEnd - cPos : 0;
 					}
 				// Even results hold a positive gap, odd ones a gap of zero or less. k = 3 gives
@@ -242,7 +239,7 @@ encoded distance
 
 /**
 Moves the server's cursor back by the rows read ahead into the
-cache, so that cPos = cEnd afterwards.
+cache, so that cPos = cEnd afterwards in a scrollable cache.
 *
 @param con a reference to the IDSSocket managing the stream
 @throws SQLException from the client and/or the IDS server
@@ -250,22 +247,62 @@ cache, so that cPos = cEnd afterwards.
 */
 	protected void anchor(IDSSocket con) throws SQLException{
 		try{
-			int j = fetch(null, IDSSocket.REL, 0x0);
+			int j;
+			if(scrl) j = fetch(null, IDSSocket.REL, 0x0);
+			// A forward-only cache keeps its rows: once its thread has parked, the server's
+			// cursor is nRow rows ahead, one more when the rows ran out. release() moves it
+			// back there. The distance is given in fetch()'s form.
+			else synchronized(this){
+				park();
+				j = -(ahead = dead ? nRow + 1 : nRow) << 1;
+				}
 			// Decodes fetch()'s distance: -6 gives 3, -5 gives -2, -1 gives 0.
 			if((j & 1) == 0) j = -(j >> 1);
 			else j = j + 1 >> 1;
 			if(j == 0) return;
-			synchronized(con.lock){
-				con.request(IDSSocket.FETCH + IDSSocket.POS);
-				con.sendInt(-j);
-				}
-			cEnd = cPos;
+			move(con, -j);
+			if(scrl) cEnd = cPos;
 			}
 		catch(SQLException e){
 			throw e;
 			}
 		catch(Exception e){
 			stmt.onException(e);
+			}
+		}
+
+/**
+Moves the server's cursor of a forward-only cache on past the
+rows it read ahead, as it was before anchor().
+*
+*/
+	protected void release(IDSSocket con) throws SQLException{
+		try{
+			if(ahead != 0) move(con, ahead);
+			ahead = 0;
+			}
+		catch(IOException e){
+			stmt.onException(e);
+			}
+		}
+
+	private void move(IDSSocket con, int dist) throws IOException{
+		synchronized(con.lock){
+			con.request(IDSSocket.FETCH + IDSSocket.POS);
+			con.sendInt(dist);
+			}
+		}
+
+/**
+Waits until the thread has parked or ended; idle = -1 asks run()
+to notify once it parks. Waits are capped at 10 ms so a dead
+thread is still noticed.
+*
+*/
+	private synchronized void park() throws InterruptedException{
+		while(!dead && idle <= 0){
+			idle = -1;
+			wait(10);
 			}
 		}
 	}

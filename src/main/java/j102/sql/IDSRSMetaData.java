@@ -24,6 +24,11 @@ server into its IDSColumn array.
 		throws SQLException{
 		IDSStatement stmt = rs.stmt;
 		IDSColumn[] cols = rs.columns;
+		// An empty result set on no statement (getUDTs) has no columns to ask about.
+		if(stmt == null){
+			columns = cols;
+			return;
+			}
 		try{
 			synchronized(stmt.lock){
 				stmt.request(IDSSocket.INFO + IDSSocket.COL);

@@ -463,12 +463,18 @@ row (INS), the server's cursor first put back on the current row.
 */
 	private void change(int style) throws SQLException{
 		if(updater == null) updater = new IDSPrepared(stmt);
-		if(!onInsert && scrollable()) cache.anchor(stmt);
-		updater.execute(style);
+		if(!onInsert) cache.anchor(stmt);
+		try{
+			updater.execute(style);
+			}
+		finally{
+			cache.release(stmt);
+			}
 		rowStat = style;
 		if(onInsert) return;
 		saved = null;
-		cache.flush(this, true);
+		// a forward-only cache may have reused the current row's slot
+		if(scrollable()) cache.flush(this, true);
 		}
 
 	public void updateRow() throws SQLException{

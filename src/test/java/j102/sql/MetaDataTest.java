@@ -104,6 +104,7 @@ public class MetaDataTest
         assertEquals(rows(h.getSchemas()), rows(md.getSchemas(), "TABLE_SCHEM"));
         assertEquals(rows(h.getTableTypes()), rows(md.getTableTypes(), "TABLE_TYPE"));
         assertEquals(0, rows(md.getUDTs(null, null, "%", null), "TYPE_NAME"));
+        assertEquals(0, md.getUDTs(null, null, "%", null).getMetaData().getColumnCount());
         assertEquals(rows(h.getCatalogs()), rows(md.getCatalogs(), "TABLE_CAT", "TEST"));
         assertEquals(1, rows(md.getImportedKeys(null, null, "MD_C"), "FKCOLUMN_NAME", "T"));
         assertEquals(1, rows(md.getExportedKeys(null, null, "MD_T"), "FKTABLE_NAME", "MD_C"));

@@ -2,6 +2,7 @@ package j102.sql;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -158,6 +159,62 @@ public class ScrollTest
         q.getString(3);
         assertTrue(q.wasNull());
         assertFalse(q.next());
+        c.close();
+    }
+
+    @Test
+    public void forwardOnlyRowChangesKeepTheRowsAfterThem() throws Exception
+    {
+        Connection c = DriverTest.connect();
+        Statement st = c.createStatement();
+        st.executeUpdate("CREATE TABLE FW (ID INT PRIMARY KEY, V VARCHAR(20))");
+        st.executeUpdate("INSERT INTO FW SELECT X, 'f' || X FROM SYSTEM_RANGE(1, 20)");
+        Statement s = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+        s.setFetchSize(4);
+        ResultSet rs = s.executeQuery("SELECT ID, V FROM FW ORDER BY ID");
+        rs.next();
+        rs.next();
+        rs.updateString(2, "CHANGED");
+        rs.updateRow();
+        for (int id = 3; id <= 20; id++)
+        {
+            assertTrue(rs.next());
+            assertEquals(id, rs.getInt(1));
+            if (id == 5)
+                rs.deleteRow();
+        }
+        assertFalse(rs.next());
+        ResultSet q = st.executeQuery("SELECT COUNT(*), MAX(V) FROM FW");
+        assertTrue(q.next());
+        assertEquals(19, q.getInt(1));
+        assertEquals("f9", q.getString(2));
+        q = st.executeQuery("SELECT V FROM FW WHERE ID = 2");
+        assertTrue(q.next());
+        assertEquals("CHANGED", q.getString(1));
+        c.close();
+    }
+
+    @Test
+    public void rowChangesTakeStreams() throws Exception
+    {
+        Connection c = DriverTest.connect();
+        Statement st = c.createStatement();
+        st.executeUpdate("CREATE TABLE RS (ID INT PRIMARY KEY, V VARCHAR(20), B VARBINARY(20))");
+        st.executeUpdate("INSERT INTO RS VALUES (1, 'one', NULL)");
+        ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
+            .executeQuery("SELECT ID, V, B FROM RS");
+        assertTrue(rs.next());
+        rs.updateAsciiStream(2, new ByteArrayInputStream("from stream".getBytes()), 11);
+        rs.updateRow();
+        rs.moveToInsertRow();
+        rs.updateInt(1, 2);
+        rs.updateBinaryStream(3, new ByteArrayInputStream(new byte[] { 1, 2 }), 2);
+        rs.insertRow();
+        ResultSet q = st.executeQuery("SELECT V, B FROM RS ORDER BY ID");
+        assertTrue(q.next());
+        assertEquals("from stream", q.getString(1));
+        assertTrue(q.next());
+        assertArrayEquals(new byte[] { 1, 2 }, q.getBytes(2));
         c.close();
     }
 
