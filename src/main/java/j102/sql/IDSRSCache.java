@@ -248,17 +248,19 @@ cache, so that cPos = cEnd afterwards in a scrollable cache.
 	protected void anchor(IDSSocket con) throws SQLException{
 		try{
 			int j;
-			if(scrl) j = fetch(null, IDSSocket.REL, 0x0);
+			if(scrl){
+				j = fetch(null, IDSSocket.REL, 0x0);
+				// Decodes fetch()'s distance: -6 gives 3, -5 gives -2, -1 gives 0.
+				if((j & 1) == 0) j = -(j >> 1);
+				else j = j + 1 >> 1;
+				}
 			// A forward-only cache keeps its rows: once its thread has parked, the server's
 			// cursor is nRow rows ahead, one more when the rows ran out. release() moves it
-			// back there. The distance is given in fetch()'s form.
+			// back there.
 			else synchronized(this){
 				park();
-				j = -(ahead = dead ? nRow + 1 : nRow) << 1;
+				j = ahead = dead ? nRow + 1 : nRow;
 				}
-			// Decodes fetch()'s distance: -6 gives 3, -5 gives -2, -1 gives 0.
-			if((j & 1) == 0) j = -(j >> 1);
-			else j = j + 1 >> 1;
 			if(j == 0) return;
 			move(con, -j);
 			if(scrl) cEnd = cPos;
