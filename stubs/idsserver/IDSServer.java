@@ -14,7 +14,8 @@
  *
  * Requests: 0xa5, method; within a statement 0xa5, 0x04, id, method. Replies: 0xa6, code,
  * message; 200 is success, 500 an error whose message is "[STATE] text (code)" lines.
- * A reply goes out once its request's work is done, so a failure is one error reply.
+ * A reply goes out once its request's work is done, so a failure is one error reply
+ * (none for a request that takes no reply).
  *   0x84 new statement (type, concurrency) -> id      0x80 close statement / connection -> 0
  *   0x01 warnings -> string or null                      0x81 clear warnings
  *   0x20 execute SQL -> result                           0x21 prepare SQL
@@ -86,6 +87,8 @@ public class IDSServer
 {
     static final int REQUEST = 0xa5, REPLY = 0xa6, FLUSH_STREAM = 0xa7, NULL = 0xa8, EMPTY = 0xa9;
     static final int OK = 200, ASK_STREAM = 204, FAILED = 500;
+    /** Requests that take no reply, not even when their work fails. */
+    static final List<Integer> NO_REPLY = List.of(0x41, 0x99, 0x9A, 0x1A, 0x90, 0x92);
 
     private final Map<String, String[]> dsns = new ConcurrentHashMap<>();
     /** Keeps each in-memory database open. */
@@ -442,8 +445,9 @@ public class IDSServer
             catch (SQLException | RuntimeException e)
             {
                 out.reset();
-                reply(FAILED, errorText(e instanceof SQLException ? (SQLException) e :
-                    new SQLException(e.toString(), "HY000")));
+                if (!NO_REPLY.contains(method))
+                    reply(FAILED, errorText(e instanceof SQLException ? (SQLException) e :
+                        new SQLException(e.toString(), "HY000")));
                 return true;
             }
         }

@@ -463,7 +463,7 @@ row (INS), the server's cursor first put back on the current row.
 */
 	private void change(int style) throws SQLException{
 		if(updater == null) updater = new IDSPrepared(stmt);
-		if(!onInsert) cache.anchor(stmt);
+		if(!onInsert && (scrollable() || stmt.rsConcur == CONCUR_UPDATABLE)) cache.anchor(stmt);
 		try{
 			updater.execute(style);
 			}

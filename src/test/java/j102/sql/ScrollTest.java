@@ -195,6 +195,35 @@ public class ScrollTest
     }
 
     @Test
+    public void readOnlyRowChangeFailsAndTheLinkGoesOn() throws Exception
+    {
+        Connection c = DriverTest.connect();
+        Statement st = c.createStatement();
+        st.setFetchSize(4);
+        ResultSet ro = st.executeQuery("SELECT ID FROM SC ORDER BY ID");
+        assertTrue(ro.next());
+        ro.updateInt(1, 5);
+        try
+        {
+            ro.updateRow();
+            fail("read-only row changed");
+        }
+        catch (SQLException e)
+        {
+            assertEquals("90140", e.getSQLState());
+        }
+        for (int id = 2; id <= 30; id++)
+        {
+            assertTrue(ro.next());
+            assertEquals(id, ro.getInt(1));
+        }
+        ResultSet q = st.executeQuery("SELECT COUNT(*) FROM SC WHERE ID IN (2, 3)");
+        assertTrue(q.next());
+        assertEquals(2, q.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void rowChangesTakeStreams() throws Exception
     {
         Connection c = DriverTest.connect();
