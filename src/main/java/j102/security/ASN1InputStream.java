@@ -65,6 +65,7 @@ public class ASN1InputStream extends BufferedInputStream
 	while (n-- > 0)
 	{
 	    c = read();
+	    if (c < 0) throw new EOFException();
 	    r = (r << 8) | (c & 255);
 	}
 

@@ -86,6 +86,11 @@ public class RSA extends SHA {
         super.reset();
     }
 
+    public void update(byte b) {
+        md5.update(b);
+        super.update(b);
+    }
+
     public void update(byte[] b) {
         super.update(b);
     }

@@ -36,7 +36,7 @@ public class SecureRandom extends Random {
   }
 
   /**
-   * 用给定的种子构造; 种子为空时使用时间种子.
+   * 用给定的种子构造; 种子为空时使用系统熵源的种子.
    * @param set setSeed的数据.
    */
   public SecureRandom(byte[] set) { 
@@ -49,7 +49,7 @@ public class SecureRandom extends Random {
   }
 
   /**
-   * 使用当前时间作为种子构造.
+   * 使用系统熵源的种子构造.
    */
   public SecureRandom() {
       this(20);
@@ -119,14 +119,11 @@ public class SecureRandom extends Random {
   }
 
   /**
-   * 以当前时间生成最多 8 字节的种子.
+   * 从系统的熵源生成 octetLength 字节的种子.
    */
   public static byte[] getSeed(int octetLength) {
-      if (octetLength > 8) {
-          octetLength = 8;
-      }
       byte[] b = new byte[ octetLength ];
-      b = getBytes(System.currentTimeMillis(), octetLength);
+      new java.security.SecureRandom().nextBytes(b);
       return b;
   }
 }

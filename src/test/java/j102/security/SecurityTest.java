@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import idsserver.ServerKey;
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -169,6 +170,9 @@ public class SecurityTest
 
         rsa.update(data, 0, 99);
         assertFalse(rsa.verify(sig));
+        for (byte d : data)
+            rsa.update(d);
+        assertTrue(rsa.verify(sig));
 
         String[][] bad = { { "1", "254", "RSA padding error" }, { "2", "255", "RSA block type is not 01" } };
         for (String[] b : bad)
@@ -227,7 +231,7 @@ public class SecurityTest
         assertFalse(eg.verify(ServerKey.sequence(BigInteger.ZERO, s)));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void asn1Reading() throws Exception
     {
         byte[] der = { 0x30, (byte) 0x81, (byte) 0x80, 0x02, 0x01, (byte) 0xff, 0x02, 0x02, 0x00, (byte) 0x80,
@@ -251,6 +255,14 @@ public class SecurityTest
         }
         byte[] big = new ASN1InputStream(new byte[] { 2, 2, (byte) 0x80, 1 }).getIntBytes(true);
         assertArrayEquals(new byte[] { 0, (byte) 0x80, 1 }, big);
+        try
+        {
+            new ASN1InputStream(new byte[0]).getInteger();
+            fail();
+        }
+        catch (EOFException e)
+        {
+        }
     }
 
     @Test
@@ -265,6 +277,16 @@ public class SecurityTest
             assertEquals(hash[i - i % 4 + 3 - i % 4], a[i]);
         assertArrayEquals(Arrays.copyOf(a, 20), Arrays.copyOf(b, 20));
         assertFalse(Arrays.equals(Arrays.copyOf(a, 20), Arrays.copyOfRange(a, 20, 40)));
+
+        long t;
+        do
+        {
+            t = System.currentTimeMillis();
+            new SecureRandom().nextBytes(a);
+            new SecureRandom().nextBytes(b);
+        }
+        while (t != System.currentTimeMillis());
+        assertFalse(Arrays.equals(Arrays.copyOf(a, 20), Arrays.copyOf(b, 20)));
     }
 
     @Test
