@@ -150,11 +150,7 @@ public final class SSLContext extends CipherSuite implements Cloneable
         SSLContext ctx = new SSLContext ();
         ctx.addCipherSuite ((short) 0xff07);           // RSA_WITH_BLOWFISH_CBC_SHA
         ctx.addCipherSuite ((short) 0x0a);             // RSA_WITH_3DES_EDE_CBC_SHA
-        ctx.addCipherSuite ((short) 0x09);             // RSA_WITH_DES_CBC_SHA
-        ctx.addCipherSuite ((short) 0x08);             // RSA_WITH_DES40_CBC_SHA
         ctx.addCipherSuite ((short) 0xff06);           // DH_ELGAMAL_WITH_BLOWFISH_CBC_SHA
-        ctx.addCipherSuite ((short) 0xff04);           // DH_ELGAMAL_WITH_DES_CBC_SHA
-        ctx.addCipherSuite ((short) 0xff03);           // DH_ELGAMAL_WITH_DES40_CBC_SHA
         return ctx;
     }
     

@@ -73,6 +73,9 @@ public class SSLInputStream extends InputStream
             return sin.read (iBuf, iEnd, iBuf.length-iEnd);
         
         int len, length, recLength = len = sin.read (head, 0, head.length), limit;
+
+        if (len < 0) return -1;
+        for (; len < head.length && (length = sin.read (head, len, head.length - len)) > 0; len += length);
         
         recLength = ((head[3] & 0xff) << 8) | (head[4] & 0xff);        
 
@@ -145,12 +148,12 @@ public class SSLInputStream extends InputStream
             default:
             case 20: break;
             case 22:
-                md5.update (iBuf, 0, limit); sha.update (iBuf, 0, limit);
+                md5.update (iBuf, iEnd, limit); sha.update (iBuf, iEnd, limit);
                 break;
                 
             case 21:
                 throw new IOException ("SSL "+
-                    SSLSocket.whatProtocol (21, iBuf[1]));    
+                    SSLSocket.whatProtocol (21, iBuf[iEnd+1]));    
         }
         return limit;
     }

@@ -81,7 +81,7 @@ public class SSLSocket {
     byte[] ciphers = ctx.getCipherSuites();
     byte[] s_sid;
 
-    // Repeat the hello without a session ID until the server returns one
+    // Send the hello and read the server's
     while ( true ) {
       // SSL Record Header is already in place, the client_hello
       // starts at offset 5
@@ -109,16 +109,11 @@ public class SSLSocket {
 
       s_sid = getServerHello(ctx);
 
-      // No session ID returned, retry without one
-      if (s_sid.length == 0) {
-        sid = empty;
-
-      } else {
-        break;
-      }
+      // One hello: an empty session ID only means the server keeps no session
+      break;
     }
 
-    if (equals(s_sid, sid)) {
+    if (s_sid.length > 0 && equals(s_sid, sid)) {
       // Resumed session: reuse the pre-master secret
       ctx.setPreMaster(null, c_rand, s_rand);
 
@@ -316,6 +311,8 @@ public class SSLSocket {
 
       // Client certificate request
       case certificate_request:
+        sin.readArray(1); // certificate types
+        sin.readBytes(sin.read(2)); // certificate authorities
         // Disclose no_certificate
         sout.setContentType(ALERT);
         sout.write(1);

@@ -277,6 +277,62 @@ public class SSLSocketTest
         return relay;
     }
 
+    /** Hands the server's records on two bytes a read, each handshake record before the cipher split after its second byte. */
+    static class Fragments extends java.io.FilterInputStream
+    {
+        private byte[] pending = new byte[0];
+        private int at;
+        private boolean ciphered;
+
+        Fragments(java.io.InputStream in)
+        {
+            super(new java.io.DataInputStream(in));
+        }
+
+        public int read(byte[] b, int off, int len) throws IOException
+        {
+            if (at == pending.length)
+            {
+                byte[] head = new byte[5];
+                if (in.read(head, 0, 1) < 0)
+                    return -1;
+                ((java.io.DataInputStream) in).readFully(head, 1, 4);
+                byte[] body = new byte[((head[3] & 0xff) << 8) | (head[4] & 0xff)];
+                ((java.io.DataInputStream) in).readFully(body);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                if (head[0] == 0x16 && !ciphered && body.length > 2)
+                {
+                    out.write(new byte[] { head[0], head[1], head[2], 0, 2, body[0], body[1] });
+                    head[3] = (byte) ((body.length - 2) >> 8);
+                    head[4] = (byte) (body.length - 2);
+                    body = Arrays.copyOfRange(body, 2, body.length);
+                }
+                ciphered |= head[0] == 0x14;
+                out.write(head);
+                out.write(body);
+                pending = out.toByteArray();
+                at = 0;
+            }
+            int n = Math.min(Math.min(len, 2), pending.length - at);
+            System.arraycopy(pending, at, b, off, n);
+            at += n;
+            return n;
+        }
+    }
+
+    @Test
+    public void splitRecordsAndACertificateRequest() throws Exception
+    {
+        try (ServerSocket ss = server("SSL_RSA_WITH_3DES_EDE_CBC_SHA"); Socket s = new Socket("localhost", ss.getLocalPort()))
+        {
+            ((SSLServerSocket) ss).setWantClientAuth(true);
+            SSLSocket ssl = new SSLSocket(new Fragments(s.getInputStream()), s.getOutputStream(), context("RSA_WITH_3DES_EDE_CBC_SHA"));
+            ssl.getOutputStream().write("split\n".getBytes());
+            ssl.getOutputStream().flush();
+            assertEquals("SPLIT", new BufferedReader(new InputStreamReader(ssl.getInputStream())).readLine());
+        }
+    }
+
     /** A key class whose key is not the server's. */
     public static class OtherKey extends java.io.ByteArrayInputStream
     {
@@ -318,5 +374,7 @@ public class SSLSocketTest
         SSLContext def = SSLContext.getDefaultContext();
         assertTrue(def.findCipherSuite((short) 0xff06));
         assertFalse(def.findCipherSuite((short) 0x02));
+        for (short weak : new short[] { 0x08, 0x09, (short) 0xff03, (short) 0xff04 })
+            assertFalse(def.findCipherSuite(weak));
     }
 }
