@@ -68,6 +68,7 @@ half full, and asks only for as many rows as are free.
 							stats[cEnd] = stmt.readInt();
 							j--;
 							}
+						else stats[cEnd] = 0;
 						// Once the status value is taken off, more values than columns is rejected
 						// as bad data.
 						if(j > row.length) throw IDSSocket.BadData;

@@ -148,6 +148,12 @@ public class ScrollTest
         assertTrue(rs.rowDeleted());
         assertTrue(rs.absolute(3));
         assertTrue(rs.rowUpdated());
+        // rows without a status, in cache slots that held the changed rows
+        for (int i = 5; i <= 12; i++)
+        {
+            assertTrue(rs.absolute(i));
+            assertFalse(rs.rowUpdated() || rs.rowDeleted());
+        }
 
         ResultSet q = st.executeQuery("SELECT ID, NAME, N FROM UP WHERE ID IN (3, 4, 100) ORDER BY ID");
         assertTrue(q.next());
