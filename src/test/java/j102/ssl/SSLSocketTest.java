@@ -323,13 +323,15 @@ public class SSLSocketTest
     @Test
     public void splitRecordsAndACertificateRequest() throws Exception
     {
-        try (ServerSocket ss = server("SSL_RSA_WITH_3DES_EDE_CBC_SHA"); Socket s = new Socket("localhost", ss.getLocalPort()))
+        try (ServerSocket ss = server("SSL_RSA_WITH_3DES_EDE_CBC_SHA"))
         {
             ((SSLServerSocket) ss).setWantClientAuth(true);
+            Socket s = new Socket("localhost", ss.getLocalPort());
             SSLSocket ssl = new SSLSocket(new Fragments(s.getInputStream()), s.getOutputStream(), context("RSA_WITH_3DES_EDE_CBC_SHA"));
             ssl.getOutputStream().write("split\n".getBytes());
             ssl.getOutputStream().flush();
             assertEquals("SPLIT", new BufferedReader(new InputStreamReader(ssl.getInputStream())).readLine());
+            s.close();
         }
     }
 
