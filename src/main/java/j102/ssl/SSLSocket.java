@@ -31,7 +31,6 @@ public class SSLSocket {
   protected ElGamal eg;
   protected RSA rsa;
 
-  private static byte[] empty = new byte[ 0 ];
   private static byte[] compr = { 1, 0 };
   private static SecureRandom sRandom;
 
@@ -81,38 +80,33 @@ public class SSLSocket {
     byte[] ciphers = ctx.getCipherSuites();
     byte[] s_sid;
 
-    // Send the hello and read the server's
-    while ( true ) {
-      // SSL Record Header is already in place, the client_hello
-      // starts at offset 5
-      sout.setContentType( HANDSHAKE );
+    // SSL Record Header is already in place, the client_hello
+    // starts at offset 5
+    sout.setContentType( HANDSHAKE );
 
-      sout.write( client_hello ); // type:
+    sout.write( client_hello ); // type:
 
-      sout.write( ( ( 0x02 + 0x20 ) + ( 01 + sid.length ) +
-          ( 0x02 + ciphers.length ) + 0x02 ), 3 ); // length:
+    sout.write( ( ( 0x02 + 0x20 ) + ( 01 + sid.length ) +
+        ( 0x02 + ciphers.length ) + 0x02 ), 3 ); // length:
 
-      sout.write( getVersion(), 2 );//version:
+    sout.write( getVersion(), 2 );//version:
 
-      sout.write(c_rand); //random: // 32 bytes
+    sout.write(c_rand); //random: // 32 bytes
 
-      sout.write(sid, 1); //session_id: // 1..32 bytes
+    sout.write(sid, 1); //session_id: // 1..32 bytes
 
-      sout.write(ciphers, 2); //cipher_suites: // 2+ bytes
+    sout.write(ciphers, 2); //cipher_suites: // 2+ bytes
 
-      sout.write(compr); // 2 bytes
+    sout.write(compr); // 2 bytes
 
-      // Force transmission
-      sout.flush();
+    // Force transmission
+    sout.flush();
 
-      // Read server's hello
+    // Read server's hello
 
-      s_sid = getServerHello(ctx);
+    s_sid = getServerHello(ctx);
 
-      // One hello: an empty session ID only means the server keeps no session
-      break;
-    }
-
+    // An empty session ID only means the server keeps no session
     if (s_sid.length > 0 && equals(s_sid, sid)) {
       // Resumed session: reuse the pre-master secret
       ctx.setPreMaster(null, c_rand, s_rand);
