@@ -60,7 +60,7 @@ class IDSLob extends IDSSocket implements Blob, Clob
 		{
 			synchronized (lock)
 			{
-				// Gives 0xC3 for bytes (0xC0) and 0xCB for characters (200).
+				// Gives 0xC3 for bytes (BLOB) and 0xCB for characters (CLOB).
 				request (action | 3); // SC_BLOB or SC_CLOB
 				sendArray (raw);
 				// The position goes on the wire as an int, so values above Integer.MAX_VALUE are
@@ -68,7 +68,7 @@ class IDSLob extends IDSSocket implements Blob, Clob
 				sendInt ((int) index);
 				sendInt (num);
 				verify (200);
-				if (action == 200)
+				if (action == CLOB)
 					ret = readString ();
 				else
 					ret = readArray ();
@@ -151,12 +151,12 @@ class IDSLob extends IDSSocket implements Blob, Clob
 	public
 	byte [] getBytes (long index, int num) throws SQLException
 	{
-		return (byte []) read (index, num, 0xC0);
+		return (byte []) read (index, num, BLOB);
 	}
 	public
 	InputStream getBinaryStream () throws SQLException
 	{
-		return new IDSStream (this, 0xC0);
+		return new IDSStream (this, BLOB);
 	}
 	public
 	long position (byte [] what, long start) throws SQLException
@@ -172,12 +172,12 @@ class IDSLob extends IDSSocket implements Blob, Clob
 	public
 	String getSubString (long index, int num) throws SQLException
 	{
-		return (String) read (index, num, 200);
+		return (String) read (index, num, CLOB);
 	}
 	public
 	InputStream getAsciiStream () throws SQLException
 	{
-		return new IDSStream (this, 200);
+		return new IDSStream (this, CLOB);
 	}
 	public
 	long position (String what, long start) throws SQLException

@@ -38,7 +38,7 @@ A stream parameter.
 		}
 
 /**
-A stream over a LOB: action 0xC0 reads bytes, 200 characters.
+A stream over a LOB: action BLOB reads bytes, CLOB characters.
 *
 */
 	protected IDSStream(IDSLob lob, int action){
