@@ -79,7 +79,7 @@ public class SSLInputStream extends InputStream
         
         recLength = ((head[3] & 0xff) << 8) | (head[4] & 0xff);        
 
-        if (len < head.length || head[0] < 20 || head[0] > 23 ||
+        if (len < head.length || head[0] < SSLSocket.CHANGE_CS || head[0] > SSLSocket.APP_DATA ||
             head[1] != 3 || head[2] != 0 || recLength < 0 ||
                 recLength > LIMIT + 2048)
             throw new IOException ("SSL V3.0 record layer error");
@@ -146,14 +146,14 @@ public class SSLInputStream extends InputStream
         switch (head[0])
         {  
             default:
-            case 20: break;
-            case 22:
+            case SSLSocket.CHANGE_CS: break;
+            case SSLSocket.HANDSHAKE:
                 md5.update (iBuf, iEnd, limit); sha.update (iBuf, iEnd, limit);
                 break;
                 
-            case 21:
+            case SSLSocket.ALERT:
                 throw new IOException ("SSL "+
-                    SSLSocket.whatProtocol (21, iBuf[iEnd+1]));    
+                    SSLSocket.whatProtocol (SSLSocket.ALERT, iBuf[iEnd+1]));    
         }
         return limit;
     }

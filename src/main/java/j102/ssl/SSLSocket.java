@@ -266,7 +266,7 @@ public class SSLSocket {
 
         // Verify the signature over both randoms and the parameters
         switch (ctx.authType()) {
-        case 0x01: // RSA
+        case CipherSuite.RSA:
           rsa = new RSA(ctx.keyClass);
           rsa.reset();
           rsa.update(c_rand);
@@ -281,7 +281,7 @@ public class SSLSocket {
 
           break;
 
-        case 0x03: // ElGamal
+        case CipherSuite.ELGAMAL:
           eg = new ElGamal(ctx.keyClass);
           eg.reset();
           eg.update(c_rand);
