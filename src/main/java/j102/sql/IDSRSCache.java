@@ -29,7 +29,7 @@ Instantiates the cache and the polling thread.
 		// Scrollable caches start both pointers at -2, so run() skips fetching (cEnd > -2 fails)
 		// until flush() gives them a position. Forward-only caches start at -1, so the first row
 		// lands in slot 0.
-		scrl = stmt.rsType > 1003;      //beyond TYPE_FORWARD_ONLY
+		scrl = stmt.rsType > ResultSet.TYPE_FORWARD_ONLY;
 		cPos = cEnd = scrl ? -2 : -1;
 		}
 
@@ -199,7 +199,7 @@ encoded distance
 		throws SQLException{
 		if(rs.getRow() != 0){
 			if(!wRow){
-				revs = rs.stmt.rsHint == 1001;     //FETCH_REVERSE
+				revs = rs.stmt.rsHint == ResultSet.FETCH_REVERSE;
 				cPos = cEnd = revs ? size - 1 : 0;
 				cRow = rs.currentRow;
 				nRow = 1;

@@ -144,58 +144,57 @@ Names of the SQL types.
 
 	public boolean isReadOnly(int column) throws SQLException{
 		// writability() 0 means read-only, 2 writable and 1 definitely writable.
-		return columns[column].writability() != 0 ? false : true;
+		return columns[column].writability() == 0;
 		}
 
 	public boolean isWritable(int column) throws SQLException{
-		return columns[column].writability() != 2 ? false : true;
+		return columns[column].writability() == 2;
 		}
 
 	public boolean isDefinitelyWritable(int column) throws SQLException{
-		return columns[column].writability() != 1 ? false : true;
+		return columns[column].writability() == 1;
 		}
 
 	public String getColumnClassName(int column) throws SQLException{
-		// Cases are java.sql.Types codes. Numeric and date types map to the j102 classes, and
-		// unknown codes map to Object.
+		// Date types map to the j102 classes, and unknown codes map to Object.
 		switch(getColumnType(column)){
-			case -7 :       //BIT
+			case Types.BIT :
 				return "java.lang.Boolean";
-			case -4 :       //LONGVARBINARY
-			case -3 :       //VARBINARY
-			case -2 :       //BINARY
+			case Types.LONGVARBINARY :
+			case Types.VARBINARY :
+			case Types.BINARY :
 				return "byte[]";
-			case -1 :       //LONGVARCHAR
-			case 12 :       //VARCHAR
-			case 1 :        //CHAR
+			case Types.LONGVARCHAR :
+			case Types.VARCHAR :
+			case Types.CHAR :
 				return "java.lang.String";
-			case -5 :       //BIGINT
+			case Types.BIGINT :
 				return "java.lang.Long";
-			case 2 :        //NUMERIC
-			case 3 :        //DECIMAL
+			case Types.NUMERIC :
+			case Types.DECIMAL :
 				return "java.math.BigDecimal";
-			case 4 :        //INTEGER
-			case 5 :        //SMALLINT
-			case -6 :       //TINYINT
+			case Types.INTEGER :
+			case Types.SMALLINT :
+			case Types.TINYINT :
 				return "java.lang.Integer";
-			case 7 :        //REAL
+			case Types.REAL :
 				return "java.lang.Float";
-			case 8 :        //DOUBLE
-			case 6 :        //FLOAT
+			case Types.DOUBLE :
+			case Types.FLOAT :
 				return "java.lang.Double";
-			case 91 :       //DATE
+			case Types.DATE :
 				return "j102.sql.Date";
-			case 92 :       //TIME
+			case Types.TIME :
 				return "j102.sql.Time";
-			case 93 :       //TIMESTAMP
+			case Types.TIMESTAMP :
 				return "j102.sql.Timestamp";
-			case 2004 :     //BLOB
+			case Types.BLOB :
 				return "j102.sql.Blob";
-			case 2005 :     //CLOB
+			case Types.CLOB :
 				return "j102.sql.Clob";
-			case 2003 :     //ARRAY
+			case Types.ARRAY :
 				return "j102.sql.Array";
-			case 2006 :     //REF
+			case Types.REF :
 				return "j102.sql.Ref";
 			default :
 				return "java.lang.Object";
