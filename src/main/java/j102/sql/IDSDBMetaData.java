@@ -44,23 +44,23 @@ public class IDSDBMetaData implements DatabaseMetaData {
             //mutexed
             synchronized(conn) {
 
-                // Opcodes 118, 119 and 120 equal 0x60 | _supp, _limt and _misc (0x60 + 22, 23,
-                // 24), the same numbering metaQuery and metaInfoStr build. Each reply is status
+                // The requests META | _supp, _limt and _misc (118, 119 and 120) follow the same
+                // numbering metaQuery and metaInfoStr build. Each reply is status
                 // 200, a count, then that many items. Holding the connection lock keeps another
                 // thread's request from interleaving with these reads.
-                conn.request(118);
+                conn.request(IDSSocket.META | _supp);
                 conn.verify(200);
                 int n = conn.readInt();
                 supp = new int[n];
                 for (int n2 = 0; n2 < n; ++n2)
                     supp[n2] = conn.read(4);
-                conn.request(119);
+                conn.request(IDSSocket.META | _limt);
                 conn.verify(200);
                 n = conn.readInt();
                 limt = new int[n];
                 for (int n2 = 0; n2 < n; ++n2)
                     limt[n2] = conn.read(4);
-                conn.request(120);
+                conn.request(IDSSocket.META | _misc);
                 conn.verify(200);
                 n = conn.readInt();
                 misc = new String[n];
@@ -86,10 +86,10 @@ public class IDSDBMetaData implements DatabaseMetaData {
             //mutexed
             synchronized(statement.lock) {
 
-                // Type 0 to 21 fits in the low five bits, so the OR equals 0x60 + type; tabs (15)
+                // Type 0 to 21 fits in the low five bits, so the OR equals META + type; tabs (15)
                 // becomes 0x6F. The parameters follow as a count, then each string in the order
                 // the caller built them.
-                statement.request(0x60 | type);
+                statement.request(IDSSocket.META | type);
                 statement.sendInt(n);
                 for (int n2 = 0; n2 < n; ++n2)
                     statement.sendArray(parms[n2]);
@@ -110,9 +110,9 @@ public class IDSDBMetaData implements DatabaseMetaData {
             //mutexed
             synchronized(conn) {
 
-                // Same 0x60 numbering as metaQuery; keyw (18) becomes 0x72. The string is fetched
+                // Same META numbering as metaQuery; keyw (18) becomes 0x72. The string is fetched
                 // on every call, not cached.
-                conn.request(0x60 | id);
+                conn.request(IDSSocket.META | id);
                 conn.verify(200);
                 result = conn.readString();
             }
@@ -312,9 +312,9 @@ public class IDSDBMetaData implements DatabaseMetaData {
             //mutexed
             synchronized(conn) {
 
-                // 121 is 0x60 | _conv. Each type pair is asked of the server, while
+                // Each type pair is asked of the server, while
                 // supportsConvert() without arguments reads the cached bit.
-                conn.request(121);
+                conn.request(IDSSocket.META | _conv);
                 conn.sendInt(fromType);
                 conn.sendInt(toType);
                 // The answer is what verify(404) returns; it stays false if the exchange throws
@@ -945,13 +945,12 @@ public class IDSDBMetaData implements DatabaseMetaData {
 
     public boolean supportsResultSetType (int type) throws SQLException {
         int mask;
-        // 1003 forward only, 1004 scroll insensitive, 1005 scroll sensitive
         switch (type) {
             // Forward only is bit 0 and scroll insensitive is bit 4; scroll sensitive passes if
             // any of bits 1 to 3 is set. Unknown types get a zero mask and answer false.
-            case 1003: mask = 1; break;
-            case 1004: mask = 16; break;
-            case 1005: mask = 14; break;
+            case ResultSet.TYPE_FORWARD_ONLY: mask = 1; break;
+            case ResultSet.TYPE_SCROLL_INSENSITIVE: mask = 16; break;
+            case ResultSet.TYPE_SCROLL_SENSITIVE: mask = 14; break;
             default:   mask = 0;
         }
         if ((limt[22] & mask) == 0)
@@ -984,12 +983,11 @@ public class IDSDBMetaData implements DatabaseMetaData {
         throws SQLException
     {
         int bit;
-        // 1007 read only, 1008 updatable
         switch (concurrency) {
-            case 1007: bit = 1; break;
+            case ResultSet.CONCUR_READ_ONLY: bit = 1; break;
             // Updatable passes if any of bits 1 to 3 is set in the selected nibble; an unknown
             // concurrency value gives bit 0 and always answers false.
-            case 1008: bit = 14; break;
+            case ResultSet.CONCUR_UPDATABLE: bit = 14; break;
             default:   bit = 0;
         }
         // limt[23] may hold one nibble per result set type; getRSOption picks it.
@@ -1011,9 +1009,9 @@ public class IDSDBMetaData implements DatabaseMetaData {
     }
 
     public boolean othersUpdatesAreVisible (int type) throws SQLException {
-        // Only scroll sensitive (1005) can see others' changes; 0xe is the same set of bits
-        // supportsResultSetType accepts for 1005.
-        if (type == 1005 &&
+        // Only scroll sensitive can see others' changes; 0xe is the same set of bits
+        // supportsResultSetType accepts for it.
+        if (type == ResultSet.TYPE_SCROLL_SENSITIVE &&
             (limt[22] & 0xe) != 0
         )
             return true;
@@ -1021,7 +1019,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
     }
 
     public boolean othersDeletesAreVisible (int type) throws SQLException {
-        if (type == 1005 &&
+        if (type == ResultSet.TYPE_SCROLL_SENSITIVE &&
             (limt[22] & 0xe) != 0
         )
             return true;
@@ -1030,7 +1028,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
 
     public boolean othersInsertsAreVisible (int type) throws SQLException {
         // Inserts require bit 4 of those bits specifically.
-        if (type == 1005 &&
+        if (type == ResultSet.TYPE_SCROLL_SENSITIVE &&
             (limt[22] & 4) != 0
         )
             return true;
