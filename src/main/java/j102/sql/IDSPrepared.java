@@ -15,12 +15,12 @@ class IDSPrepared extends IDSStatement implements PreparedStatement
 	protected int nBatch;
 	protected int req;
 	protected
-	IDSPrepared (String stmt, IDSConnection conn, int readOnly, int id) throws SQLException
+	IDSPrepared (String stmt, IDSConnection conn, int concurrency, int type) throws SQLException
 	{
 		// Prepares the statement text at once. Parameters are then registered into reg/batch and
 		// sent only on execute.
-		super (conn, readOnly, id | 0x400);
-		synchronized (lock) { submit (stmt, 1); }
+		super (conn, concurrency, type | 0x400);
+		synchronized (lock) { submit (stmt, PREP); }
 		streams = new Vector ();
 		batch = new Vector ();
 		reg = new int [32];

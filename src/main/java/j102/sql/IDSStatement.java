@@ -27,16 +27,16 @@ public class IDSStatement extends IDSSocket implements Statement{
 Asks the server for a statement of the given kind and takes
 its id as the session id.
 *
-@param readOnly the result set concurrency, 0 for read only
-@param id the result set type in the low ten bits, 0 for
+@param concurrency the result set concurrency, 0 for read only
+@param type the result set type in the low ten bits, 0 for
 forward only; 0x400 marks a prepared statement
 *
 */
-	protected IDSStatement(IDSConnection conn, int readOnly, int id) throws SQLException{
+	protected IDSStatement(IDSConnection conn, int concurrency, int type) throws SQLException{
 		super(conn, 4096, true);
 		this.conn = conn;
-		rsType = (id & 0x3ff) != 0 ? id & 0x3ff : ResultSet.TYPE_FORWARD_ONLY;
-		rsConcur = readOnly != 0 ? readOnly : ResultSet.CONCUR_READ_ONLY;
+		rsType = (type & 0x3ff) != 0 ? type & 0x3ff : ResultSet.TYPE_FORWARD_ONLY;
+		rsConcur = concurrency != 0 ? concurrency : ResultSet.CONCUR_READ_ONLY;
 		try{
 			synchronized(lock){
 				request(POST + SID);
