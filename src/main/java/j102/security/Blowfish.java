@@ -86,7 +86,7 @@ public class Blowfish extends Cipher implements FeedbackCipher
 
     public void setInitializationVector(byte[] b)
     {
-	iv=(byte[])b.clone();
+	iv=b.clone();
 	bf=null;
     }
 
