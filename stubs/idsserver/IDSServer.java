@@ -80,8 +80,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLServerSocket;
 
 public class IDSServer
 {
@@ -118,17 +116,8 @@ public class IDSServer
     /** Listens for SSLv3 links on a loopback port; returns the port. */
     public int listenSSL(int port) throws Exception
     {
-        java.security.Security.setProperty("jdk.tls.disabledAlgorithms", "");
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(ServerKey.keyStore(), ServerKey.PASSWORD);
-        javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("SSLv3");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory()
-            .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        ss.setEnabledProtocols(new String[] { "SSLv3" });
-        ss.setEnabledCipherSuites(new String[] { "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
-            "SSL_RSA_WITH_DES_CBC_SHA", "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA" });
-        return serve(ss);
+        return serve(ServerKey.sslServerSocket(port, "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
+            "SSL_RSA_WITH_DES_CBC_SHA", "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA"));
     }
 
     private int serve(ServerSocket ss)

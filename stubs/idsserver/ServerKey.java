@@ -2,7 +2,8 @@
  * Stand-in: the key class a client of the stand-in IDS Server names with
  * SSLContext.setKeyClass("idsserver.ServerKey"). It reads the public RSA key
  * from the certificate in stubs/server.p12 and serves it as the DER
- * SEQUENCE{modulus, exponent} that j102.security.RSA reads.
+ * SEQUENCE{modulus, exponent} that j102.security.RSA reads. It also makes the
+ * JSSE SSLv3 server sockets, with that key pair, of the stand-in and the SSL tests.
  */
 package idsserver;
 
@@ -11,8 +12,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.interfaces.RSAPublicKey;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 public class ServerKey extends InputStream
 {
@@ -44,6 +50,22 @@ public class ServerKey extends InputStream
             ks.load(in, PASSWORD);
         }
         return ks;
+    }
+
+    /** A JSSE server socket on a loopback port that speaks SSLv3 alone, with this key pair and the given suites. */
+    public static SSLServerSocket sslServerSocket(int port, String... suites) throws Exception
+    {
+        // SSLv3 and its suites are off by default in the JDK
+        Security.setProperty("jdk.tls.disabledAlgorithms", "");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keyStore(), PASSWORD);
+        SSLContext ctx = SSLContext.getInstance("SSLv3");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory()
+            .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ss.setEnabledProtocols(new String[] { "SSLv3" });
+        ss.setEnabledCipherSuites(suites);
+        return ss;
     }
 
     public int read() throws IOException

@@ -15,7 +15,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Security;
 import java.util.Arrays;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLServerSocket;
 import org.junit.Test;
 
@@ -23,8 +22,6 @@ public class SSLSocketTest
 {
     static
     {
-        // SSLv3 and its suites are off by default in the JDK
-        Security.setProperty("jdk.tls.disabledAlgorithms", "");
         // without this the JDK's server will not resume a session made without extensions
         System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
     }
@@ -32,13 +29,7 @@ public class SSLSocketTest
     /** A JSSE SSLv3 server for one suite that echoes each line back in upper case. */
     static ServerSocket server(String suite) throws Exception
     {
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(ServerKey.keyStore(), ServerKey.PASSWORD);
-        javax.net.ssl.SSLContext jsse = javax.net.ssl.SSLContext.getInstance("SSLv3");
-        jsse.init(kmf.getKeyManagers(), null, null);
-        SSLServerSocket ss = (SSLServerSocket) jsse.getServerSocketFactory().createServerSocket(0);
-        ss.setEnabledProtocols(new String[] { "SSLv3" });
-        ss.setEnabledCipherSuites(new String[] { suite });
+        ServerSocket ss = ServerKey.sslServerSocket(0, suite);
         Thread t = new Thread(() -> {
             try
             {
