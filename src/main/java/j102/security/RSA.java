@@ -91,10 +91,6 @@ public class RSA extends SHA {
         super.update(b);
     }
 
-    public void update(byte[] b) {
-        super.update(b);
-    }
-
     public void update(byte[] b, int offset, int len) {
         md5.update(b, offset, len);
         super.update(b, offset, len);
