@@ -88,7 +88,7 @@ public class IDSServer
     /** Requests that take no reply, not even when their work fails. */
     static final List<Integer> NO_REPLY = List.of(0x41, 0x99, 0x9A, 0x1A, 0x90, 0x92);
 
-    private final Map<String, String[]> dsns = new ConcurrentHashMap<>();
+    private final Map<String, String> dsns = new ConcurrentHashMap<>();
     /** Keeps each in-memory database open. */
     private final List<Connection> keep = new ArrayList<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
@@ -103,7 +103,7 @@ public class IDSServer
             String url = "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
             String user = a.substring(eq + 1, slash), password = a.substring(slash + 1);
             keep.add(DriverManager.getConnection(url, user, password));
-            dsns.put(name, new String[] { url });
+            dsns.put(name, url);
         }
     }
 
@@ -393,8 +393,8 @@ public class IDSServer
                         q.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
                 }
             }
-            String[] dsn = q.get("dsn") == null ? null : dsns.get(q.get("dsn"));
-            if (dsn == null)
+            String url = q.get("dsn") == null ? null : dsns.get(q.get("dsn"));
+            if (url == null)
             {
                 out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 writeString("[08001] Unknown data source name: " + q.get("dsn") + " (404)");
@@ -402,7 +402,7 @@ public class IDSServer
             }
             try
             {
-                conn = DriverManager.getConnection(dsn[0], q.get("uid"), q.get("pwd"));
+                conn = DriverManager.getConnection(url, q.get("uid"), q.get("pwd"));
             }
             catch (SQLException e)
             {
